@@ -2,7 +2,7 @@ package com.syretro.mqtt.client.constant;
 
 public class CommonConst {
 
-    public static final String HOST = "203.0.113.112";
+    public static final String HOST = System.getProperty("mqtt.host", "203.0.113.112");
 
     public static final int PORT = 16007;
 

@@ -47,7 +47,7 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<MqttMessage>
         // CONNECT goes out as soon as the socket is active. The client id is deviceId. The flags
         // declare a user name and password, which are sent empty, with no will and clean session
         // off.
-        MqttFixedHeader mqttFixedHeader = new MqttFixedHeader(MqttMessageType.CONNECT, false, MqttQoS.AT_LEAST_ONCE, false, 0);
+        MqttFixedHeader mqttFixedHeader = new MqttFixedHeader(MqttMessageType.CONNECT, false, MqttQoS.AT_MOST_ONCE, false, 0);
         MqttConnectVariableHeader mqttConnectVariableHeader = new MqttConnectVariableHeader(MqttVersion.MQTT_3_1_1.protocolName(),
                 MqttVersion.MQTT_3_1_1.protocolLevel(), true, true, false, 0, false, false, CommonConst.ALIVE_TIME);
         MqttConnectPayload mqttConnectPayload = new MqttConnectPayload(deviceId, "", "", "", "");
