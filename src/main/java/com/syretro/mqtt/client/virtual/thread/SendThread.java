@@ -15,8 +15,8 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 import java.util.Random;
 
 /**
- * Publishes one telemetry JSON message for this device about every five seconds, forever, on its
- * own thread.
+ * Publishes one telemetry JSON message for this device about every five seconds, on its own
+ * thread, until the connection closes.
  */
 public class SendThread extends Thread {
 
@@ -43,7 +43,7 @@ public class SendThread extends Thread {
 
     @Override
     public void run() {
-        while (true) {
+        while (ctx.channel().isActive()) {
             synchronized (lock) {
                 try {
                     String topicName = "/sys/productId/"+deviceId+"/thing/data/post";
